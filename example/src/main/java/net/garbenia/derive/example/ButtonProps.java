@@ -1,0 +1,5 @@
+package net.garbenia.derive.example;
+
+public record ButtonProps(String label, int size) {
+
+}
