@@ -44,9 +44,9 @@ class DeriveElementProcessorTest {
     /** Each source is a simple class name and its body, written to package p. */
     private boolean compile(String... namesAndBodies) throws Exception {
         var files = new ArrayList<Path>();
+        var sources = Files.createDirectories(dir.resolve("src/p"));
         for (int i = 0; i < namesAndBodies.length; i += 2) {
-            var file = Files.createDirectories(dir.resolve("src/p")).resolve(namesAndBodies[i] + ".java");
-            files.add(Files.writeString(file, IMPORTS + namesAndBodies[i + 1]));
+            files.add(Files.writeString(sources.resolve(namesAndBodies[i] + ".java"), IMPORTS + namesAndBodies[i + 1]));
         }
         var javac = ToolProvider.getSystemJavaCompiler();
         var diagnostics = new DiagnosticCollector<JavaFileObject>();
@@ -62,6 +62,11 @@ class DeriveElementProcessorTest {
         return success;
     }
 
+    /** Loads the classes that javac wrote. */
+    private URLClassLoader output() throws Exception {
+        return new URLClassLoader(new URL[] {dir.resolve("out").toUri().toURL()});
+    }
+
     private List<Method> factories(Class<?> factoryClass, String name) {
         return Arrays.stream(factoryClass.getMethods()).filter(m -> m.getName().equals(name)).toList();
     }
@@ -72,7 +77,7 @@ class DeriveElementProcessorTest {
             "ComponentListComponent",
             "@DeriveElement public class ComponentListComponent implements Component<String> {}"
         ), errors::toString);
-        try (var loader = new URLClassLoader(new URL[] {dir.resolve("out").toUri().toURL()})) {
+        try (var loader = output()) {
             var factoryClass = loader.loadClass("p.ComponentListComponent_ElementFactory");
             var factory = factoryClass.getMethod("ComponentList", String.class);
             assertEquals(1, factories(factoryClass, "ComponentList").size());
@@ -101,7 +106,7 @@ class DeriveElementProcessorTest {
             "NodeComponent",
             "record Node(Node next) {} @DeriveElement public class NodeComponent implements Component<Node> {}"
         ), errors::toString);
-        try (var loader = new URLClassLoader(new URL[] {dir.resolve("out").toUri().toURL()})) {
+        try (var loader = output()) {
             var buttons = loader.loadClass("p.ButtonComponent_ElementFactory");
             var element = (JadeElement) buttons.getMethod("Button", String.class, int.class).invoke(null, "OK", 2);
             assertEquals("ButtonProps[label=OK, size=2]", element.props().toString());
