@@ -211,7 +211,10 @@ public final class DeriveElementProcessor extends AbstractProcessor {
                 erasure
             );
             if (same) {
-                propsType = ((DeclaredType) supertype).getTypeArguments().getFirst();
+                // A raw Component has no type argument, so no props type is found.
+                var typeArguments = ((DeclaredType) supertype).getTypeArguments();
+                if (!typeArguments.isEmpty())
+                    propsType = typeArguments.getFirst();
                 break;
             }
         }

@@ -126,6 +126,8 @@ class DeriveElementProcessorTest {
             "public class OuterComponent { @DeriveElement public static class InnerComponent implements Component<String> {} }",
             "SubComponent",
             "@DeriveElement public class SubComponent extends GoodComponent {}",
+            "RawComponent",
+            "@DeriveElement public class RawComponent implements Component {}",
             "GoodComponent",
             "@DeriveElement public class GoodComponent implements Component<String> {}"
         ));
@@ -133,7 +135,8 @@ class DeriveElementProcessorTest {
             "Type annotated with @DeriveUIElement must have name ending in 'Component'. "
                 + "(Did you mean to name the class 'ButtonComponent'?).",
             "@DeriveElement is only applicable to top-level types.",
-            "Cannot determine props type for p.SubComponent. The class does not implement UIComponent."
+            "Cannot determine props type for p.SubComponent. The class does not implement UIComponent.",
+            "Cannot determine props type for p.RawComponent. The class does not implement UIComponent."
         ).sorted().toList(), errors.stream().sorted().toList());
         try (var generated = Files.list(dir.resolve("out/p"))) {
             assertEquals(List.of("GoodComponent_ElementFactory.java"),
