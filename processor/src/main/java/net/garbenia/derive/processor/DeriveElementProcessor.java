@@ -206,11 +206,10 @@ public final class DeriveElementProcessor extends AbstractProcessor {
         TypeMirror propsType = null;
         for (TypeMirror supertype : processingEnv.getTypeUtils().directSupertypes(componentTypeMirror)) {
             var erasure = processingEnv.getTypeUtils().erasure(supertype);
-            boolean same = processingEnv.getTypeUtils().isSameType(
+            if (processingEnv.getTypeUtils().isSameType(
                 getErasedUIComponentType(),
                 erasure
-            );
-            if (same) {
+            )) {
                 // A raw Component has no type argument, so no props type is found.
                 var typeArguments = ((DeclaredType) supertype).getTypeArguments();
                 if (!typeArguments.isEmpty())
